@@ -83,14 +83,15 @@ public class GPSTracker implements LocationListener, ActivityCompat.OnRequestPer
 
     private void _Stop() {
         if (mGoogleApiClient != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            // Updates can only be removed on a connected client; disconnect also ends a pending connect.
+            if (mGoogleApiClient.isConnected()) LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
     }
 
     /**
      * Registers only when fine location is granted. Otherwise it asks for the permission, and a
-     * grant re-enters here from onRequestPermissionsResult.
+     * grant re-enters here from onRequestPermissionsResult while the client is connected.
      */
     public void registerRequestUpdate(final LocationListener listener) {
         if (ActivityCompat.checkSelfPermission(Utility.getLauncherActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
@@ -117,7 +118,8 @@ public class GPSTracker implements LocationListener, ActivityCompat.OnRequestPer
             // Received permission result for location permission.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                registerRequestUpdate(this);
+                // After a stop, the next start's onConnected registers instead.
+                if (mGoogleApiClient.isConnected()) registerRequestUpdate(this);
             }
             else
             {

@@ -100,6 +100,7 @@ public class GPSTrackerTest {
         assertEquals(false, arg.getBoolean("mock"));
 
         GPSTracker.Stop();
+        GPSTracker.Stop();
         assertEquals(0, sendFix(1, 2));
 
         GPSTracker.Start(1000);
@@ -121,6 +122,18 @@ public class GPSTrackerTest {
 
         grant();
         GPSTracker.GetInstance().onRequestPermissionsResult(1234, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, sendFix(1, 2));
+    }
+
+    @Test
+    public void aGrantAfterStopWaitsForTheNextStart() throws Exception {
+        GPSTracker.Start(1000);
+        GPSTracker.Stop();
+        grant();
+        GPSTracker.GetInstance().onRequestPermissionsResult(1234,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(0, sendFix(1, 2));
+        GPSTracker.Start(1000);
         assertEquals(1, sendFix(1, 2));
     }
 

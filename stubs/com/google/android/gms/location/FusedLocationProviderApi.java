@@ -27,7 +27,9 @@ public class FusedLocationProviderApi {
         locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, forwarder, Looper.myLooper());
     }
 
+    /** Like the real client, this throws while the client is not connected. */
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         android.location.LocationListener forwarder = forwarders.remove(listener);
         if (forwarder != null) {
             locationManager(client).removeUpdates(forwarder);
