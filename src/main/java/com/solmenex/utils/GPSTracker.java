@@ -150,7 +150,7 @@ public class GPSTracker implements LocationListener, ActivityCompat.OnRequestPer
             boolean mock = false;
             // Before API 18 there is no per-fix mock flag. The global allow-mock setting is used
             // instead, and any value but "0" counts as mock.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mock = location.isFromMockProvider();
             } else {
                 String enable = Settings.Secure.getString(Utility.getLauncherActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
